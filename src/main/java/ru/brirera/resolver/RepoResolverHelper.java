@@ -79,7 +79,7 @@ public abstract class RepoResolverHelper {
         return null;
       }
 
-      Method method = repoClass.getDeclaredMethod("getDomainClass");
+      Method method = SimpleJpaRepository.class.getDeclaredMethod("getDomainClass");
       method.setAccessible(true);
       Object result = method.invoke(actualRepo);
 

@@ -81,9 +81,7 @@ public abstract class RepoResolverHelper {
 
       Method method = SimpleJpaRepository.class.getDeclaredMethod("getDomainClass");
       method.setAccessible(true);
-      Object result = method.invoke(actualRepo);
-
-      return (Class<?>) result;
+      return (Class<?>) method.invoke(actualRepo);
     } catch (Exception e) {
       return null;
     }
